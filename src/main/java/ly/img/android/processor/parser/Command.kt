@@ -1,0 +1,14 @@
+package ly.img.android.processor.parser
+
+abstract class Command(protected var parser: AbstractParser, var commandCode: String) :
+    Comparable<Command> {
+
+    fun concat(command: Command) {
+
+    }
+
+    /**
+     * Ordering is plain string order of the raw command text.
+     */
+    override fun compareTo(o: Command): Int = commandCode.compareTo(o.commandCode)
+}

@@ -1,0 +1,67 @@
+package ly.img.android.processor.parser
+
+open class ParserFunctions : AbstractParser() {
+    /**
+     * True when '(', ')', '{' and '}' all occur; a missing one yields -1, below index.
+     */
+    override fun match(code: String): Boolean {
+        var index = 0
+        var isClear = true
+        for (c in CHAR_MATCH_ORDER) {
+            if (index > code.indexOf(c, index)) {
+                isClear = false
+                break
+            }
+        }
+
+        return isClear
+    }
+
+    fun getReturnType(command: String) = command.split("[\\s;]+".toRegex(), limit = 2)[0]
+
+    /**
+     * Second token, e.g. "main()" from "void main() {"; fewer tokens rethrow with the command.
+     */
+    override fun getIdentifier(command: String) = try {
+        command.split("[\\s;]+".toRegex(), limit = 3)[1]
+    } catch (ignored: Exception) {
+        throw RuntimeException("Error while parsing function name: " + command)
+    }
+
+    override fun getCommand(command: String): Command = CommandParam(this, getRawCommandStr(command))
+    override fun concatCommand(oldCommand: String, newCommand: String): String {
+        // Each body spans from its first '{' up to, not including, its first '}'.
+        val oldBody = oldCommand.substring(
+            oldCommand.indexOf('{', ignoreCase = false),
+            oldCommand.indexOf('}', ignoreCase = false)
+        )
+        val newBody = newCommand.substring(
+            newCommand.indexOf('{', ignoreCase = false),
+            newCommand.indexOf('}', ignoreCase = false)
+        )
+        return """
+            $oldBody
+            $newBody
+            """.trimIndent()
+    }
+
+    /**
+     * For "void f(){a{b}c}" index goes 12, then 14; the result 15 is the length.
+     */
+    override fun getAboveIndex(code: String): Int {
+        var index = 0
+        var loopCheck = 1000
+        // Skip past nested blocks until the closing brace of the function body is found
+        while (index < code.length) {
+            val nextOperation = code.indexOf("{", index)
+            index = Math.max(code.indexOf("}", index + 1), index)
+            if (nextOperation == -1 || nextOperation > index) break
+            if (loopCheck-- <= 0) throw RuntimeException("GL-Function is not closed: $code")
+        }
+        return index + 1
+    }
+
+    companion object {
+        private val CHAR_MATCH_ORDER = charArrayOf('(', ')', '{', '}')
+    }
+}
