@@ -317,7 +317,7 @@ class GlProgramAccessProcessor(
                                 }
                                 classCode += generateMethod(
                                     format = methodName,
-                                    parameters = "@Size(${2 * uniformLength}) float[] $uniformName",
+                                    parameters = "@Size(${2 * uniformLength}) int[] $uniformName",
                                     content = "${handleGenerator}GLES20.glUniform2iv($handleName, $uniformLength, $uniformName, 0);"
                                 )
                             }
@@ -336,7 +336,7 @@ class GlProgramAccessProcessor(
                                 }
                                 classCode += generateMethod(
                                     format = methodName,
-                                    parameters = "@Size(${2 * uniformLength}) float[] $uniformName",
+                                    parameters = "@Size(${3 * uniformLength}) int[] $uniformName",
                                     content = "${handleGenerator}GLES20.glUniform3iv($handleName, $uniformLength, $uniformName, 0);"
                                 )
                             }
@@ -367,7 +367,7 @@ class GlProgramAccessProcessor(
                                 }
                                 classCode += generateMethod(
                                     format = methodName,
-                                    parameters = "@Size(${2 * uniformLength}) float[] $uniformName",
+                                    parameters = "@Size(${4 * uniformLength}) int[] $uniformName",
                                     content = "${handleGenerator}GLES20.glUniform4iv($handleName, $uniformLength, $uniformName, 0);"
                                 )
                             }
@@ -452,7 +452,7 @@ class GlProgramAccessProcessor(
                                             format = methodName,
                                             parameters = "int $uniformName",
                                             content = "$methodName" +
-                                                "RawData(convertAbsolute(${uniformName}X,${uniformName}Y,${uniformName}Z,${uniformName}W));"
+                                                "RawData(convertAbsolute($uniformName));"
                                         )
                                         methodName = "${methodName}RawData"
                                     }

@@ -6,13 +6,12 @@ import com.google.devtools.ksp.processing.Resolver
 import com.google.devtools.ksp.symbol.KSAnnotated
 import kotlin.reflect.KClass
 
-inline fun <T : KClass<*>, C : KSAnnotated> Resolver.getAnnotatedElements(
-    annotationType: T,
-    symbolType: KClass<C>
+inline fun <reified C : KSAnnotated> Resolver.getAnnotatedElements(
+    annotationType: KClass<*>
 ): Sequence<KSAnnotationReader<C>> {
     // Only symbols of the requested KSP type are kept; others carrying the annotation are skipped
     // silently.
     return getSymbolsWithAnnotation(annotationType.qualifiedName!!)
-        .filterIsInstance(symbolType.java)
+        .filterIsInstance<C>()
         .map { KSAnnotationReader(it, annotationType) }
 }

@@ -196,7 +196,7 @@ class OnEventsProcessor(
                 val rawCalls = ThreadType.values().joinToString("") { threadType ->
 
                     val enumName = threadType.id
-                    val interFaceName = cap(threadType.id)
+                    val interFaceName = threadType.id.cap()
                     val calls = eventNames
                         .filter { eventNameKey -> eventNameKey.endsWith(".${threadType.interfaceName}") }
                         .joinToString("") { eventNameKey ->

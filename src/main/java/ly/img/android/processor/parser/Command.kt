@@ -4,7 +4,7 @@ abstract class Command(protected var parser: AbstractParser, var commandCode: St
     Comparable<Command> {
 
     fun concat(command: Command) {
-
+        commandCode = parser.concatCommand(command.commandCode, commandCode)
     }
 
     /**

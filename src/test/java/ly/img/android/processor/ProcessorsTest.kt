@@ -1,0 +1,172 @@
+package ly.img.android.processor
+
+import com.google.devtools.ksp.impl.CommandLineKSPLogger
+import com.google.devtools.ksp.impl.KotlinSymbolProcessing
+import com.google.devtools.ksp.processing.KSPJvmConfig
+import com.google.devtools.ksp.processing.SymbolProcessorProvider
+import java.io.File
+import java.nio.file.Files
+import java.util.ServiceLoader
+import ly.img.android.pesdk.annotations.OnEvent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/**
+ * Runs KSP in process, as a build runs it, with the providers that the services file registers,
+ * over one Kotlin source file, and reads back what the processors wrote.
+ */
+class ProcessorsTest {
+
+    class Result(val exitCode: KotlinSymbolProcessing.ExitCode, val files: Map<String, String>)
+
+    private fun runKsp(source: String, options: Map<String, String> = emptyMap()): Result {
+        val base = Files.createTempDirectory("ksp").toFile()
+        val sources = File(base, "src").apply { mkdirs() }
+        File(sources, "Source.kt").writeText(source)
+        val config = KSPJvmConfig.Builder().apply {
+            moduleName = "test"
+            sourceRoots = listOf(sources)
+            // The annotations, as the editor's build sees them, and the Kotlin standard library
+            libraries = listOf(OnEvent::class.java, Unit::class.java)
+                .map { File(it.protectionDomain.codeSource.location.toURI()) }
+            processorOptions = options
+            projectBaseDir = base
+            outputBaseDir = File(base, "out")
+            cachesDir = File(base, "caches")
+            classOutputDir = File(base, "out/classes")
+            kotlinOutputDir = File(base, "out/kotlin")
+            javaOutputDir = File(base, "out/java")
+            resourceOutputDir = File(base, "out/resources")
+            jvmTarget = "17"
+            languageVersion = "2.3"
+            apiVersion = "2.3"
+        }.build()
+        val providers = ServiceLoader.load(SymbolProcessorProvider::class.java).toList()
+        val exitCode = KotlinSymbolProcessing(config, providers, CommandLineKSPLogger()).execute()
+        val out = File(base, "out")
+        val files = out.walk().filter { it.isFile }.associate { it.relativeTo(out).path to it.readText() }
+        base.deleteRecursively()
+        return Result(exitCode, files)
+    }
+
+    @Test
+    fun glProgramCreateWritesTheProgramClass() {
+        val result = runKsp(
+            """
+            package test.gl
+            import ly.img.android.pesdk.annotations.gl.GlProgramCreate
+            @GlProgramCreate(
+                create = "GlProgramTest",
+                vertexShaderCode = ${"\"\"\""}
+                    attribute vec4 a_position;
+                    uniform mat4 u_matrix;
+                    uniform float u_time;
+                    void main() {
+                        gl_Position = u_matrix * a_position * u_time;
+                    }
+                ${"\"\"\""},
+                fragmentShaderCode = ${"\"\"\""}
+                    precision mediump float;
+                    uniform float u_time;
+                    uniform #RELATIVE float u_radius;
+                    uniform ivec2 u_steps[3];
+                    uniform sampler2D u_image;
+                    uniform sampler2D mask;
+                    void main() {
+                        gl_FragColor = texture2D(u_image, vec2(u_radius)) * texture2D(mask, vec2(u_time));
+                    }
+                ${"\"\"\""},
+            )
+            class TestShader
+            """.trimIndent()
+        )
+        assertEquals(KotlinSymbolProcessing.ExitCode.OK, result.exitCode)
+        val code = result.files.getValue("java/test/gl/GlProgramTest.java")
+        listOf(
+            "package test.gl;",
+            "public abstract class GlProgramTest extends GlProgram {",
+            "public void setUniformMatrix(@Size(16) float[] u_matrix) {",
+            "public void setUniformRadius(float u_radius) {",
+            "setUniformRadiusRawData(convertRelative(u_radius));",
+            "public void setUniformRadiusRawData(float u_radius) {",
+            "if (u_radius_handle == -1) u_radius_handle = this.getUniform(\"u_radius\");GLES20.glUniform1f(u_radius_handle, u_radius);",
+            "public void setUniformSteps(@Size(6) int[] u_steps) {",
+            "GLES20.glUniform2iv(u_steps_handle, 3, u_steps, 0);",
+            "u_image.bindTexture(u_image_handle, GLES20.GL_TEXTURE1);",
+            "public void setMask(GlTexture mask) {",
+            "mask.bindTexture(mask_handle, GLES20.GL_TEXTURE0);",
+            "public void onHandlesInvalid() {",
+            "u_time_handle = -1;",
+            "public GlProgramTest() {",
+            "\"uniform #RELATIVE float u_radius;\\n\" + ",
+        ).forEach { assertTrue(it, code.contains(it)) }
+        // u_time is declared in both shaders and gets one handle and one setter
+        assertEquals(1, code.split("private int u_time_handle = -1;").size - 1)
+        assertEquals(1, code.split("public void setUniformTime(float u_time)").size - 1)
+    }
+
+    private val eventSource = """
+        package test.events
+        import ly.img.android.pesdk.annotations.OnEvent
+        class StateA
+        class StateB
+        open class Listener {
+            @OnEvent("StateA.CHANGED", "StateB.CHANGED", doInitCall = true)
+            fun onChanged(a: StateA) {}
+            @OnEvent("StateB.CHANGED", triggerDelay = 30, ignoreReverts = true)
+            protected fun onDelayed(a: StateA, b: StateB) {}
+        }
+        """.trimIndent()
+
+    @Test
+    fun onEventWritesAccessorAndCollection() {
+        val result = runKsp(eventSource)
+        assertEquals(KotlinSymbolProcessing.ExitCode.OK, result.exitCode)
+        val accessor = result.files.getValue("java/test/events/\$Listener_EventAccessor.java")
+        listOf(
+            "public class \$Listener_EventAccessor implements EventAccessorInterface {",
+            "private final static EventSetInterface.TimeOutCallback onDelayed = (caller, rawObject) -> {",
+            "object.onDelayed(caller.getStateModel(test.events.StateA.class), caller.getStateModel(test.events.StateB.class));",
+            "synchronyCalls.put(\"StateA.CHANGED\", (caller, rawObject, isRevert) -> {",
+            "if (isRevert) return;",
+            "caller.setTimeOut(30, object, onDelayed);",
+            "if (caller.hasInitCall(\"StateA.CHANGED\") || caller.hasInitCall(\"StateB.CHANGED\")) {",
+            "@NonNull @Override public Map<String, Call> getMainThreadCalls() { return mainThreadCalls; }",
+        ).forEach { assertTrue(it, accessor.contains(it)) }
+        val collection = "AccessorCollection_" + "Listener\n".toSha256Hash()
+        val collectionCode =
+            result.files.getValue("java/ly/img/autogenerated/sdk_event_accessors/$collection.java")
+        assertTrue(collectionCode.contains("eventWrapper.put(test.events.Listener.class, new test.events.\$Listener_EventAccessor());"))
+        assertFalse(result.files.keys.any { it.contains("SDK_INIT") || it.contains("IMGLYEventAccessors") })
+    }
+
+    @Test
+    fun privateOnEventFunctionStopsProcessing() {
+        val error = assertThrows(AnnotationException::class.java) {
+            runKsp(eventSource.replace("fun onChanged", "private fun onChanged"))
+        }
+        assertEquals(
+            "Your @OnEvent annotated function is `private fun` which is not allowed. Please make it `public` or `protected`.",
+            error.message
+        )
+    }
+
+    @Test
+    fun finalEventProcessingWritesInitAndConfig() {
+        val result = runKsp(eventSource, mapOf("isFinalEventProcessing" to "true", "versionName" to "1.2.3"))
+        assertEquals(KotlinSymbolProcessing.ExitCode.OK, result.exitCode)
+        val collection = "ly.img.autogenerated.sdk_event_accessors.AccessorCollection_" + "Listener\n".toSha256Hash()
+        assertTrue(result.files.getValue("java/ly/img/android/sdk/IMGLYEventAccessors.java")
+            .contains("typedEventWrapper.putAll($collection.eventWrapper);"))
+        assertTrue(result.files.getValue("java/ly/img/internal/sdk_init/SDK_INIT.java")
+            .contains("public static void init(Object object) {"))
+        assertTrue(result.files.getValue("java/ly/img/internal/sdk_init/SDK_INIT_UI_STATE.java")
+            .contains("private static <T> void forceInit(Class<T> klass) {"))
+        val config = result.files.getValue("kotlin/ly/img/android/sdk/_IMGLYInternalConfig_.kt")
+        assertTrue(config.contains("@JvmField val versionName: String = \"1.2.3\""))
+        assertTrue(config.contains("@JvmField val pesdkLicensePath: String = \"\""))
+    }
+}
