@@ -16,16 +16,16 @@ import org.junit.Test
 
 /**
  * Runs KSP in process, as a build runs it, with the providers that the services file registers,
- * over one Kotlin source file, and reads back what the processors wrote.
+ * over Kotlin source files, and reads back what the processors wrote.
  */
 class ProcessorsTest {
 
     class Result(val exitCode: KotlinSymbolProcessing.ExitCode, val files: Map<String, String>)
 
-    private fun runKsp(source: String, options: Map<String, String> = emptyMap()): Result {
+    private fun runKsp(vararg source: String, options: Map<String, String> = emptyMap()): Result {
         val base = Files.createTempDirectory("ksp").toFile()
         val sources = File(base, "src").apply { mkdirs() }
-        File(sources, "Source.kt").writeText(source)
+        source.forEachIndexed { index, text -> File(sources, "Source$index.kt").writeText(text) }
         val config = KSPJvmConfig.Builder().apply {
             moduleName = "test"
             sourceRoots = listOf(sources)
@@ -52,23 +52,31 @@ class ProcessorsTest {
         return Result(exitCode, files)
     }
 
+    /** A class annotated `@GlProgramCreate` that creates `test.gl.GlProgramTest` from the two shaders. */
+    private fun glProgramSource(vertexShader: String, fragmentShader: String) = """
+        package test.gl
+        import ly.img.android.pesdk.annotations.gl.GlProgramCreate
+        @GlProgramCreate(
+            create = "GlProgramTest",
+            vertexShaderCode = ${"\"\"\""}$vertexShader${"\"\"\""},
+            fragmentShaderCode = ${"\"\"\""}$fragmentShader${"\"\"\""},
+        )
+        class TestShader
+        """
+
     @Test
     fun glProgramCreateWritesTheProgramClass() {
         val result = runKsp(
-            """
-            package test.gl
-            import ly.img.android.pesdk.annotations.gl.GlProgramCreate
-            @GlProgramCreate(
-                create = "GlProgramTest",
-                vertexShaderCode = ${"\"\"\""}
+            glProgramSource(
+                vertexShader = """
                     attribute vec4 a_position;
                     uniform mat4 u_matrix;
                     uniform float u_time;
                     void main() {
                         gl_Position = u_matrix * a_position * u_time;
                     }
-                ${"\"\"\""},
-                fragmentShaderCode = ${"\"\"\""}
+                """,
+                fragmentShader = """
                     precision mediump float;
                     uniform float u_time;
                     uniform #RELATIVE float u_radius;
@@ -78,10 +86,8 @@ class ProcessorsTest {
                     void main() {
                         gl_FragColor = texture2D(u_image, vec2(u_radius)) * texture2D(mask, vec2(u_time));
                     }
-                ${"\"\"\""},
+                """,
             )
-            class TestShader
-            """.trimIndent()
         )
         assertEquals(KotlinSymbolProcessing.ExitCode.OK, result.exitCode)
         val code = result.files.getValue("java/test/gl/GlProgramTest.java")
@@ -106,6 +112,69 @@ class ProcessorsTest {
         // u_time is declared in both shaders and gets one handle and one setter
         assertEquals(1, code.split("private int u_time_handle = -1;").size - 1)
         assertEquals(1, code.split("public void setUniformTime(float u_time)").size - 1)
+    }
+
+    @Test
+    fun glProgramRelationsArraysAndVirtualMipMaps() {
+        val result = runKsp(
+            glProgramSource(
+                vertexShader = """
+                    attribute vec4 a_position;
+                    // uniform float u_lineComment;
+                    /* uniform float u_blockComment;
+                       uniform mat4 u_hidden; */
+                    uniform #RELATIVE vec2 u_center;
+                    void main() {
+                        gl_Position = a_position + vec4(u_center, 0.0, 0.0);
+                    }
+                """,
+                fragmentShader = """
+                    precision mediump float;
+                    uniform #ABSOLUTE int u_count;
+                    uniform ivec4 u_rects[2];
+                    uniform virtualMipMap2D u_mipmap;
+                    void main() {
+                        gl_FragColor = vec4(float(u_count));
+                    }
+                """,
+            )
+        )
+        assertEquals(KotlinSymbolProcessing.ExitCode.OK, result.exitCode)
+        val code = result.files.getValue("java/test/gl/GlProgramTest.java")
+        listOf(
+            "public void setUniformCenter(float u_centerX, float u_centerY) {",
+            "setUniformCenterRawData(convertRelative(u_centerX,u_centerY));",
+            "public void setUniformCenterRawData(float u_centerX, float u_centerY) {",
+            "GLES20.glUniform2f(u_center_handle, u_centerX, u_centerY);",
+            "public void setUniformCount(int u_count) {",
+            "setUniformCountRawData(convertAbsolute(u_count));",
+            "public void setUniformCountRawData(int u_count) {",
+            "GLES20.glUniform1i(u_count_handle, u_count);",
+            "public void setUniformRects(@Size(8) int[] u_rects) {",
+            "GLES20.glUniform4iv(u_rects_handle, 2, u_rects, 0);",
+            "public void setUniformMipmap(GlVirtualMipMapTexture u_mipmap) {",
+            "if (lodRectu_mipmap_handle == -1) lodRectu_mipmap_handle = this.getUniform(\"lodRectu_mipmap\");",
+            "if (texu_mipmap_handle == -1) texu_mipmap_handle = this.getUniform(\"texu_mipmap\");",
+            "u_mipmap.bindTexture(texu_mipmap_handle, GLES20.GL_TEXTURE0);",
+            "GLES20.glUniform4iv(lodRectu_mipmap_handle, u_mipmap.getLodCount(), lodRectValues, 0);",
+            "texu_mipmap_handle = -1;",
+            "\"virtualMipMap2D#u_mipmap#\\n\" + ",
+        ).forEach { assertTrue(it, code.contains(it)) }
+        // Commented out uniforms get nothing, and the mip map declaration is replaced by its marker
+        listOf("u_lineComment_handle", "u_blockComment_handle", "u_hidden_handle", "uniform virtualMipMap2D")
+            .forEach { assertFalse(it, code.contains(it)) }
+    }
+
+    @Test
+    fun shaderErrorsStopProcessing() {
+        val relativeInt = assertThrows(RuntimeException::class.java) {
+            runKsp(glProgramSource("void main() {}", "uniform #RELATIVE int u_count;\nvoid main() {}"))
+        }
+        assertEquals("A Relative int value makes no sense", relativeInt.message)
+        val unparsed = assertThrows(RuntimeException::class.java) {
+            runKsp(glProgramSource("void main() {}", "void main() {}\nbogus"))
+        }
+        assertEquals("No parser found for the rest of code 'bogus'", unparsed.message)
     }
 
     private val eventSource = """
@@ -144,19 +213,65 @@ class ProcessorsTest {
     }
 
     @Test
-    fun privateOnEventFunctionStopsProcessing() {
-        val error = assertThrows(AnnotationException::class.java) {
-            runKsp(eventSource.replace("fun onChanged", "private fun onChanged"))
+    fun privateAndInternalOnEventFunctionsStopProcessing() {
+        listOf("private", "internal").forEach { modifier ->
+            val error = assertThrows(AnnotationException::class.java) {
+                runKsp(eventSource.replace("fun onChanged", "$modifier fun onChanged"))
+            }
+            assertEquals(
+                "Your @OnEvent annotated function is `$modifier fun` which is not allowed. Please make it `public` or `protected`.",
+                error.message
+            )
         }
-        assertEquals(
-            "Your @OnEvent annotated function is `private fun` which is not allowed. Please make it `public` or `protected`.",
-            error.message
-        )
+    }
+
+    @Test
+    fun threadAnnotationsRouteCallsAndCollectionNameIsSorted() {
+        val androidxAnnotations = """
+            package androidx.annotation
+            annotation class MainThread
+            annotation class UiThread
+            annotation class WorkerThread
+            """.trimIndent()
+        // Declared in reverse order of their names
+        val listeners = """
+            package test.events
+            import androidx.annotation.MainThread
+            import androidx.annotation.UiThread
+            import androidx.annotation.WorkerThread
+            import ly.img.android.pesdk.annotations.OnEvent
+            open class SecondListener {
+                @OnEvent("StateA.CHANGED")
+                fun onSync() {}
+            }
+            open class FirstListener {
+                @MainThread @OnEvent("StateA.CHANGED", doInitCall = true)
+                fun onMain() {}
+                @UiThread @OnEvent("StateA.SHOWN")
+                fun onUi() {}
+                @WorkerThread @OnEvent("StateA.SAVED")
+                fun onWorker() {}
+            }
+            """.trimIndent()
+        val result = runKsp(androidxAnnotations, listeners)
+        assertEquals(KotlinSymbolProcessing.ExitCode.OK, result.exitCode)
+        val accessor = result.files.getValue("java/test/events/\$FirstListener_EventAccessor.java")
+        listOf(
+            "mainThreadCalls.put(\"StateA.CHANGED\", (caller, rawObject, isRevert) -> {",
+            "mainThreadCalls.put(\"StateA.SHOWN\", (caller, rawObject, isRevert) -> {",
+            "workerThreadCalls.put(\"StateA.SAVED\", (caller, rawObject, isRevert) -> {",
+            "ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {",
+        ).forEach { assertTrue(it, accessor.contains(it)) }
+        assertFalse(accessor.contains("synchronyCalls.put("))
+        assertTrue(result.files.getValue("java/test/events/\$SecondListener_EventAccessor.java")
+            .contains("synchronyCalls.put(\"StateA.CHANGED\""))
+        val collection = "AccessorCollection_" + "FirstListener\nSecondListener\n".toSha256Hash()
+        assertTrue(result.files.containsKey("java/ly/img/autogenerated/sdk_event_accessors/$collection.java"))
     }
 
     @Test
     fun finalEventProcessingWritesInitAndConfig() {
-        val result = runKsp(eventSource, mapOf("isFinalEventProcessing" to "true", "versionName" to "1.2.3"))
+        val result = runKsp(eventSource, options = mapOf("isFinalEventProcessing" to "true", "versionName" to "1.2.3"))
         assertEquals(KotlinSymbolProcessing.ExitCode.OK, result.exitCode)
         val collection = "ly.img.autogenerated.sdk_event_accessors.AccessorCollection_" + "Listener\n".toSha256Hash()
         assertTrue(result.files.getValue("java/ly/img/android/sdk/IMGLYEventAccessors.java")
@@ -168,5 +283,41 @@ class ProcessorsTest {
         val config = result.files.getValue("kotlin/ly/img/android/sdk/_IMGLYInternalConfig_.kt")
         assertTrue(config.contains("@JvmField val versionName: String = \"1.2.3\""))
         assertTrue(config.contains("@JvmField val pesdkLicensePath: String = \"\""))
+    }
+
+    @Test
+    fun finalEventProcessingOptionsAndEarlierClasses() {
+        listOf("TRUE", "1", "on", "Enabled").forEach { assertTrue(it, OnEventsProcessor.isVariantOfTrue(it)) }
+        val earlierInit = """
+            package ly.img.internal.sdk_init
+            class EarlierInit
+            """.trimIndent()
+        val earlierCollection = """
+            package ly.img.autogenerated.sdk_event_accessors
+            class AccessorCollection_Earlier
+            """.trimIndent()
+        val result = runKsp(eventSource, earlierInit, earlierCollection, options = mapOf("isFinalEventProcessing" to "Yes"))
+        assertEquals(KotlinSymbolProcessing.ExitCode.OK, result.exitCode)
+        assertTrue(result.files.getValue("java/ly/img/internal/sdk_init/SDK_INIT.java")
+            .contains("EarlierInit.init(stateHandler);"))
+        assertTrue(result.files.getValue("java/ly/img/internal/sdk_init/SDK_INIT_UI_STATE.java")
+            .contains("forceInit(EarlierInit.class);"))
+        val accessors = result.files.getValue("java/ly/img/android/sdk/IMGLYEventAccessors.java")
+        listOf(
+            "typedEventWrapper.putAll(ly.img.autogenerated.sdk_event_accessors.AccessorCollection_Earlier.eventWrapper);",
+            "typedEventWrapper.putAll(ly.img.autogenerated.sdk_event_accessors.AccessorCollection_" +
+                "Listener\n".toSha256Hash() + ".eventWrapper);",
+        ).forEach { assertTrue(it, accessors.contains(it)) }
+        val config = result.files.getValue("kotlin/ly/img/android/sdk/_IMGLYInternalConfig_.kt")
+        listOf(
+            "@JvmField val versionName: String = \"0.0.0\"",
+            "@JvmField val pesdkLicensePath: String = \"\"",
+            "@JvmField val vesdkLicensePath: String = \"\"",
+        ).forEach { assertTrue(it, config.contains(it)) }
+
+        val refused = runKsp(eventSource, options = mapOf("isFinalEventProcessing" to "no"))
+        assertEquals(KotlinSymbolProcessing.ExitCode.OK, refused.exitCode)
+        assertTrue(refused.files.keys.any { it.contains("AccessorCollection_") })
+        assertFalse(refused.files.keys.any { it.contains("SDK_INIT") || it.contains("IMGLYEventAccessors") || it.contains("_IMGLYInternalConfig_") })
     }
 }
