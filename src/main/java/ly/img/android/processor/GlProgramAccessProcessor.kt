@@ -65,8 +65,8 @@ class GlProgramAccessProcessor(
                     public abstract class $baseProgramClassName extends GlProgram {
                 """.trimIndent()
                 // Each sampler or virtualMipMap2D uniform gets the next texture unit in order of
-                // appearance: GL_TEXTURE0, GL_TEXTURE1 and so on. The counter advances once per
-                // uniform, whether it is an array or not.
+                // appearance: GL_TEXTURE0, GL_TEXTURE1 and so on. A sampler array takes one unit
+                // per element.
                 var textureIndex = 0
                 val handleList = mutableListOf<String>()
                 parse
@@ -376,7 +376,7 @@ class GlProgramAccessProcessor(
                             "samplerCube", // TextureCube
                             "sampler3D", -> {
                                 // A single texture binds to the unit fixed at generation time.
-                                // Every element of a texture array binds to that same unit.
+                                // Element i of a texture array binds to that unit plus i.
                                 if (uniformLength == 1) {
                                     classCode += generateMethod(
                                         format = methodName,
@@ -393,12 +393,12 @@ class GlProgramAccessProcessor(
                                         parameters = "@Size($uniformLength) GlTexture[] $uniformName",
                                         content = "${handleGenerator}" +
                                             "for (int i = 0; i < $uniformLength; i++) { " +
-                                            "\t ${uniformName}_values[i] = ${uniformName}[i].bindTexture(GLES20.GL_TEXTURE$textureIndex);" +
+                                            "\t ${uniformName}_values[i] = ${uniformName}[i].bindTexture(GLES20.GL_TEXTURE$textureIndex + i);" +
                                             "}" +
                                             "GLES20.glUniform1iv($handleName, $uniformLength, ${uniformName}_values, 0);"
                                     )
                                 }
-                                textureIndex++
+                                textureIndex += uniformLength
                             }
                             "virtualMipMap2D" -> {
                                 // One virtualMipMap2D uniform expands to two shader uniforms,

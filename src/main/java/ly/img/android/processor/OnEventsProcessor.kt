@@ -126,9 +126,9 @@ class OnEventsProcessor(
                 // `${'$'}` emits a literal dollar sign. Dots become underscores, so "a.b" on the
                 // worker thread becomes `$callEvent_a_b` plus the thread suffix.
                 result.methodName = "${'$'}callEvent_${event.replace('.', '_')}${threadType.suffixName}"
-                // With ignoreReverts, the call is skipped whenever the event fires as a revert.
+                // With ignoreReverts, this call alone is skipped whenever the event fires as a revert.
                 result.methodSource += if (config.ignoreReverts) {
-                    "if (isRevert) return;\n    $methodCall"
+                    "if (!isRevert) { $methodCall }\n    "
                 } else {
                     methodCall
                 }

@@ -8,6 +8,11 @@ import java.io.File
 import java.nio.file.Files
 import java.util.ServiceLoader
 import ly.img.android.pesdk.annotations.OnEvent
+import ly.img.android.processor.parser.ParserBlockComment
+import ly.img.android.processor.parser.ParserFunctions
+import ly.img.android.processor.parser.ParserMainFunction
+import ly.img.android.processor.parser.ParserStruct
+import ly.img.android.processor.parser.ShaderParse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -83,6 +88,7 @@ class ProcessorsTest {
                     uniform ivec2 u_steps[3];
                     uniform sampler2D u_image;
                     uniform sampler2D mask;
+                    uniform sampler2D u_frames[2];
                     void main() {
                         gl_FragColor = texture2D(u_image, vec2(u_radius)) * texture2D(mask, vec2(u_time));
                     }
@@ -101,7 +107,8 @@ class ProcessorsTest {
             "if (u_radius_handle == -1) u_radius_handle = this.getUniform(\"u_radius\");GLES20.glUniform1f(u_radius_handle, u_radius);",
             "public void setUniformSteps(@Size(6) int[] u_steps) {",
             "GLES20.glUniform2iv(u_steps_handle, 3, u_steps, 0);",
-            "u_image.bindTexture(u_image_handle, GLES20.GL_TEXTURE1);",
+            "u_frames_values[i] = u_frames[i].bindTexture(GLES20.GL_TEXTURE1 + i);",
+            "u_image.bindTexture(u_image_handle, GLES20.GL_TEXTURE3);",
             "public void setMask(GlTexture mask) {",
             "mask.bindTexture(mask_handle, GLES20.GL_TEXTURE0);",
             "public void onHandlesInvalid() {",
@@ -124,13 +131,16 @@ class ProcessorsTest {
                     /* uniform float u_blockComment;
                        uniform mat4 u_hidden; */
                     uniform #RELATIVE vec2 u_center;
+                    vec4 shift(vec4 p) { return p + vec4(u_center, 0.0, 0.0); }
+                    uniform float u_scale;
                     void main() {
-                        gl_Position = a_position + vec4(u_center, 0.0, 0.0);
+                        gl_Position = shift(a_position) * u_scale;
                     }
                 """,
                 fragmentShader = """
                     precision mediump float;
                     uniform #ABSOLUTE int u_count;
+                    uniform ivec3 u_cells[2];
                     uniform ivec4 u_rects[2];
                     uniform virtualMipMap2D u_mipmap;
                     void main() {
@@ -146,10 +156,12 @@ class ProcessorsTest {
             "setUniformCenterRawData(convertRelative(u_centerX,u_centerY));",
             "public void setUniformCenterRawData(float u_centerX, float u_centerY) {",
             "GLES20.glUniform2f(u_center_handle, u_centerX, u_centerY);",
+            "public void setUniformScale(float u_scale) {",
             "public void setUniformCount(int u_count) {",
             "setUniformCountRawData(convertAbsolute(u_count));",
             "public void setUniformCountRawData(int u_count) {",
             "GLES20.glUniform1i(u_count_handle, u_count);",
+            "public void setUniformCells(@Size(6) int[] u_cells) {",
             "public void setUniformRects(@Size(8) int[] u_rects) {",
             "GLES20.glUniform4iv(u_rects_handle, 2, u_rects, 0);",
             "public void setUniformMipmap(GlVirtualMipMapTexture u_mipmap) {",
@@ -177,16 +189,40 @@ class ProcessorsTest {
         assertEquals("No parser found for the rest of code 'bogus'", unparsed.message)
     }
 
+    @Test
+    fun shaderParserSplitsAndMergesCommands() {
+        // Two shaders with no attribute lines; the repeated precision and uniform lines merge
+        val parse = ShaderParse()
+        parse.addToMap("precision mediump float;\nuniform float u_time;\nvoid main() {\n    gl_Position = vec4(u_time);\n}")
+        parse.addToMap("precision mediump float;\nuniform float u_time;\nvoid main() {\n    gl_FragColor = vec4(u_time);\n}")
+        assertEquals(
+            "precision highp float;\nuniform float u_time;\nvoid main() {\n    gl_FragColor = vec4(u_time);\n}\n" +
+                "void main() {\n    gl_Position = vec4(u_time);\n}\n",
+            parse.getCode()
+        )
+        assertTrue(ParserMainFunction().match("void main() {\n    gl_Position = vec4(1.0);\n}"))
+        val oneLine = { code: String -> code.replace("\\s+".toRegex(), " ").trim() }
+        assertEquals(
+            "float f(float x) { if (x > 0.0) { x = 1.0; } return x; }",
+            oneLine(ParserFunctions().concatCommand("float f(float x) { if (x > 0.0) { x = 1.0; } }", "float f(float x) { return x; }"))
+        )
+        assertEquals(
+            "struct Light { float a; float b; }",
+            oneLine(ParserStruct().concatCommand("struct Light { float a; }", "struct Light { float b; }"))
+        )
+        assertEquals("/* note */", ParserBlockComment().concatCommand("/* note */", "/* note */"))
+    }
+
     private val eventSource = """
         package test.events
         import ly.img.android.pesdk.annotations.OnEvent
         class StateA
         class StateB
         open class Listener {
-            @OnEvent("StateA.CHANGED", "StateB.CHANGED", doInitCall = true)
-            fun onChanged(a: StateA) {}
             @OnEvent("StateB.CHANGED", triggerDelay = 30, ignoreReverts = true)
             protected fun onDelayed(a: StateA, b: StateB) {}
+            @OnEvent("StateA.CHANGED", "StateB.CHANGED", doInitCall = true)
+            fun onChanged(a: StateA) {}
         }
         """.trimIndent()
 
@@ -200,11 +236,13 @@ class ProcessorsTest {
             "private final static EventSetInterface.TimeOutCallback onDelayed = (caller, rawObject) -> {",
             "object.onDelayed(caller.getStateModel(test.events.StateA.class), caller.getStateModel(test.events.StateB.class));",
             "synchronyCalls.put(\"StateA.CHANGED\", (caller, rawObject, isRevert) -> {",
-            "if (isRevert) return;",
+            "if (!isRevert) {",
             "caller.setTimeOut(30, object, onDelayed);",
             "if (caller.hasInitCall(\"StateA.CHANGED\") || caller.hasInitCall(\"StateB.CHANGED\")) {",
             "@NonNull @Override public Map<String, Call> getMainThreadCalls() { return mainThreadCalls; }",
         ).forEach { assertTrue(it, accessor.contains(it)) }
+        // A revert skips only the function that ignores reverts, not the rest of the event's calls
+        assertFalse(accessor.contains("return;"))
         val collection = "AccessorCollection_" + "Listener\n".toSha256Hash()
         val collectionCode =
             result.files.getValue("java/ly/img/autogenerated/sdk_event_accessors/$collection.java")

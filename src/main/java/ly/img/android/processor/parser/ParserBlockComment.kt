@@ -9,7 +9,7 @@ class ParserBlockComment : AbstractParamParser() {
      */
     override fun getCommand(command: String): Command = CommandConst(this, command)
     override fun concatCommand(oldCommand: String, newCommand: String): String {
-        return "precision highp ${getIdentifier(oldCommand)}"
+        return oldCommand
     }
 
     companion object {

@@ -30,14 +30,15 @@ open class ParserFunctions : AbstractParser() {
 
     override fun getCommand(command: String): Command = CommandParam(this, getRawCommandStr(command))
     override fun concatCommand(oldCommand: String, newCommand: String): String {
-        // Each body spans from its first '{' up to, not including, its first '}'.
+        // The old function keeps its header and body without its last '}', and the new body
+        // follows from after its first '{' through its last '}', so one function holds both.
         val oldBody = oldCommand.substring(
-            oldCommand.indexOf('{', ignoreCase = false),
-            oldCommand.indexOf('}', ignoreCase = false)
+            0,
+            oldCommand.lastIndexOf('}', ignoreCase = false)
         )
         val newBody = newCommand.substring(
-            newCommand.indexOf('{', ignoreCase = false),
-            newCommand.indexOf('}', ignoreCase = false)
+            newCommand.indexOf('{', ignoreCase = false) + 1,
+            newCommand.lastIndexOf('}', ignoreCase = false) + 1
         )
         return """
             $oldBody
@@ -50,10 +51,12 @@ open class ParserFunctions : AbstractParser() {
      */
     override fun getAboveIndex(code: String): Int {
         var index = 0
+        var nextOperation = code.indexOf("{")
         var loopCheck = 1000
-        // Skip past nested blocks until the closing brace of the function body is found
+        // Each '}' is paired with the next '{' after the previous one; the body ends at the first
+        // '}' that comes before the next '{'.
         while (index < code.length) {
-            val nextOperation = code.indexOf("{", index)
+            nextOperation = code.indexOf("{", nextOperation + 1)
             index = Math.max(code.indexOf("}", index + 1), index)
             if (nextOperation == -1 || nextOperation > index) break
             if (loopCheck-- <= 0) throw RuntimeException("GL-Function is not closed: $code")

@@ -3,10 +3,10 @@ package ly.img.android.processor.parser
 class ParserMainFunction : ParserFunctions() {
 
     /**
-     * Matches only text starting exactly with "void main()".
+     * Matches only text starting exactly with "void main()" whose body opens before the first ';'.
      */
     override fun match(code: String): Boolean = code.startsWith(LINE_START)
-            && code.indexOf(';') < code.indexOf("{")
+            && code.indexOf("{") < code.indexOf(';')
 
     /**
      * Only one main per parser survives in a set, since equality ignores the text.

@@ -29,10 +29,10 @@ class ParserStruct : AbstractParser() {
             CommandParam(this, getRawCommandStr(command))
 
     override fun concatCommand(oldCommand: String, newCommand: String): String {
-        // Each body keeps its opening brace and drops the closing one, so the joined text has two
-        // "{" and no "}".
-        val oldBody = oldCommand.substring(oldCommand.indexOf('{'), oldCommand.indexOf('}'))
-        val newBody = newCommand.substring(newCommand.indexOf('{'), newCommand.indexOf('}'))
+        // The old struct keeps its header and drops its "}", and the new fields follow with the
+        // closing "}", so one struct holds both field lists.
+        val oldBody = oldCommand.substring(0, oldCommand.indexOf('}'))
+        val newBody = newCommand.substring(newCommand.indexOf('{') + 1, newCommand.indexOf('}') + 1)
         return """
             $oldBody
             $newBody

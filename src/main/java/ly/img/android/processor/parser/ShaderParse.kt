@@ -46,7 +46,7 @@ class ShaderParse {
         val stringBuilder = StringBuilder()
 
         COMMAND_PARSERS.forEach { parser ->
-            val commandSet = commandsMap[parser]!!
+            val commandSet = commandsMap[parser] ?: return@forEach
             commandSet.values.forEach {
                 stringBuilder.append(it.commandCode)
                 stringBuilder.append("\n")
