@@ -46,8 +46,7 @@ class ShaderParse {
         val stringBuilder = StringBuilder()
 
         COMMAND_PARSERS.forEach { parser ->
-            val commandSet = commandsMap[parser] ?: return@forEach
-            commandSet.values.forEach {
+            getCommandSetByParser(parser).forEach {
                 stringBuilder.append(it.commandCode)
                 stringBuilder.append("\n")
             }
