@@ -4,7 +4,6 @@ import com.google.devtools.ksp.closestClassDeclaration
 import com.google.devtools.ksp.containingFile
 import com.google.devtools.ksp.symbol.KSAnnotated
 import com.google.devtools.ksp.symbol.KSDeclaration
-import com.google.devtools.ksp.symbol.KSNode
 
 /**
  * Exception to throw in the Processor
@@ -36,7 +35,7 @@ internal class AnnotationException(
                     StackTraceElement(
                         "",
                         "",
-                        (symbol as KSNode).containingFile?.filePath ?: "Unknown File",
+                        symbol.containingFile?.filePath ?: "Unknown File",
                         -1
                     )
                 )

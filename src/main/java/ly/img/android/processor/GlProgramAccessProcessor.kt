@@ -48,7 +48,7 @@ class GlProgramAccessProcessor(
 
                 // The generated class goes into the annotated class's package. The "!!" throws for
                 // a declaration without a qualified name, such as a local class.
-                val className = (it.symbol as KSClassDeclaration).qualifiedName!!.asString()
+                val className = it.symbol.qualifiedName!!.asString()
                 val packageName = getPackageName(className)
                 // The class brace opened here is closed only by the footer appended after all
                 // uniforms.
@@ -72,9 +72,6 @@ class GlProgramAccessProcessor(
                 parse
                     .getCommandSetByParser(ShaderParse.PARAM_UNIFORM)
                     .forEach { command ->
-                        if (command == null) {
-                            return@forEach
-                        }
                         var methodName: String
                         val shaderCode = command.commandCode
                         val uniformName = ShaderParse.PARAM_UNIFORM.getIdentifier(shaderCode)
@@ -406,8 +403,8 @@ class GlProgramAccessProcessor(
                                 // so lodRect fields and lookups are always emitted before tex
                                 // ones.
                                 val params = sortedMapOf(
-                                    Pair("lodRect", "${"lodRect"}$uniformName"),
-                                    Pair("tex", "${"tex"}$uniformName")
+                                    Pair("lodRect", "lodRect$uniformName"),
+                                    Pair("tex", "tex$uniformName")
                                 )
 
                                 // The default single lookup is discarded. The setter instead
@@ -498,7 +495,7 @@ class GlProgramAccessProcessor(
                 try {
                     val file =
                         codeGenerator.createNewFile(
-                            Dependencies(false, (it.symbol as KSClassDeclaration).containingFile!!),
+                            Dependencies(false, it.symbol.containingFile!!),
                             packageName,
                             baseProgramClassName,
                             "java"

@@ -18,7 +18,7 @@ class ShaderParse {
             // which parser claims an ambiguous statement.
             val isMatch =  COMMAND_PARSERS.any { parser ->
                 if (parser.match(codeAbove)) {
-                    val command = (parser.getCommand(codeAbove))
+                    val command = parser.getCommand(codeAbove)
 
                     val commandSet = commandsMap[parser] ?: run {
                         commandsMap[parser] = CommandSet()
