@@ -117,7 +117,7 @@ class GlProgramAccessProcessor(
                                 // gives @Size(32). OpenGL ES 2.0 only accepts false for transpose,
                                 // so matrices must already be column-major.
                                 classCode += generateMethod(
-                                    format = methodName,
+                                    methodName = methodName,
                                     parameters = "@Size(${4 * 4 * uniformLength}) float[] $uniformName",
                                     content = "$handleGenerator" +
                                         "GLES20.glUniformMatrix4fv($handleName, ${uniformLength}, false, $uniformName, 0);"
@@ -125,7 +125,7 @@ class GlProgramAccessProcessor(
                             }
                             "mat3" -> {
                                 classCode += generateMethod(
-                                    format = methodName,
+                                    methodName = methodName,
                                     parameters = "@Size(${3 * 3 * uniformLength}) float[] $uniformName",
                                     content =
                                         "${handleGenerator}GLES20.glUniformMatrix3fv($handleName, $uniformLength, false, $uniformName, 0);"
@@ -133,7 +133,7 @@ class GlProgramAccessProcessor(
                             }
                             "mat2" -> {
                                 classCode += generateMethod(
-                                    format = methodName,
+                                    methodName = methodName,
                                     parameters = "@Size(${2 * 2 * uniformLength}) float[] $uniformName",
                                     content = "$handleGenerator" +
                                         "GLES20.glUniformMatrix2fv($handleName, ${uniformLength}, false, $uniformName, 0);"
@@ -148,7 +148,7 @@ class GlProgramAccessProcessor(
                                     // GL.
                                     RELATIVE -> {
                                         classCode += generateMethod(
-                                            format = methodName,
+                                            methodName = methodName,
                                             parameters = "float $uniformName",
                                             content = "$methodName" +
                                                 "RawData(convertRelative($uniformName));"
@@ -161,7 +161,7 @@ class GlProgramAccessProcessor(
                                     }
                                     ABSOLUTE -> {
                                         classCode += generateMethod(
-                                            format = methodName,
+                                            methodName = methodName,
                                             parameters = "float $uniformName",
                                             content = "$methodName" +
                                                 "RawData(convertAbsolute($uniformName));"
@@ -173,13 +173,13 @@ class GlProgramAccessProcessor(
 
                                 classCode += if (uniformLength == 1) {
                                     generateMethod(
-                                        format = methodName,
+                                        methodName = methodName,
                                         parameters = "float $uniformName",
                                         content = "${handleGenerator}GLES20.glUniform1f($handleName, $uniformName);"
                                     )
                                 } else {
                                     generateMethod(
-                                        format = methodName,
+                                        methodName = methodName,
                                         parameters = "@Size($uniformLength) float[] $uniformName",
                                         content = "${handleGenerator}GLES20.glUniform1fv($handleName, $uniformLength, $uniformName, 0);"
                                     )
@@ -190,7 +190,7 @@ class GlProgramAccessProcessor(
                                 when (ShaderParse.PARAM_UNIFORM.getRelationType(shaderCode)) {
                                     RELATIVE -> {
                                         classCode += generateMethod(
-                                            format = methodName,
+                                            methodName = methodName,
                                             parameters = "float ${uniformName}X, float ${uniformName}Y, float ${uniformName}Z, float ${uniformName}W",
                                             content = "$methodName" +
                                                 "RawData(convertRelative(${uniformName}X,${uniformName}Y,${uniformName}Z,${uniformName}W));"
@@ -199,7 +199,7 @@ class GlProgramAccessProcessor(
                                     }
                                     ABSOLUTE -> {
                                         classCode += generateMethod(
-                                            format = methodName,
+                                            methodName = methodName,
                                             parameters = "float ${uniformName}X, float ${uniformName}Y, float ${uniformName}Z, float ${uniformName}W",
                                             content = "$methodName" +
                                                 "RawData(convertAbsolute(${uniformName}X,${uniformName}Y,${uniformName}Z,${uniformName}W));"
@@ -214,7 +214,7 @@ class GlProgramAccessProcessor(
                                 // array form, with @Size(12).
                                 if (uniformLength == 1) {
                                     classCode += generateMethod(
-                                        format = methodName,
+                                        methodName = methodName,
                                         parameters = "float ${uniformName}X, float ${uniformName}Y, float ${uniformName}Z, float ${uniformName}W",
                                         content = "${handleGenerator}GLES20.glUniform4f($handleName, ${uniformName}X, ${uniformName}Y, ${uniformName}Z, ${uniformName}W);"
                                     )
@@ -222,7 +222,7 @@ class GlProgramAccessProcessor(
                                 // Both overloads share the method name and differ only in
                                 // parameters, which Java overloading allows.
                                 classCode += generateMethod(
-                                    format = methodName,
+                                    methodName = methodName,
                                     parameters = "@Size(${4 * uniformLength}) float[] $uniformName",
                                     content = "${handleGenerator}GLES20.glUniform4fv($handleName, $uniformLength, $uniformName, 0);"
                                 )
@@ -237,13 +237,13 @@ class GlProgramAccessProcessor(
                                 }
                                 if (uniformLength == 1) {
                                     classCode += generateMethod(
-                                        format = methodName,
+                                        methodName = methodName,
                                         parameters = "float ${uniformName}X, float ${uniformName}Y, float ${uniformName}Z",
                                         content = "${handleGenerator}GLES20.glUniform3f($handleName, ${uniformName}X, ${uniformName}Y, ${uniformName}Z);"
                                     )
                                 }
                                 classCode += generateMethod(
-                                    format = methodName,
+                                    methodName = methodName,
                                     parameters = "@Size(${3 * uniformLength}) float[] $uniformName",
                                     content = "${handleGenerator}GLES20.glUniform3fv($handleName, $uniformLength, $uniformName, 0);"
                                 )
@@ -253,7 +253,7 @@ class GlProgramAccessProcessor(
                                 when (ShaderParse.PARAM_UNIFORM.getRelationType(shaderCode)) {
                                     RELATIVE -> {
                                         classCode += generateMethod(
-                                            format = methodName,
+                                            methodName = methodName,
                                             parameters = "float ${uniformName}X, float ${uniformName}Y",
                                             content = "$methodName" +
                                                 "RawData(convertRelative(${uniformName}X,${uniformName}Y));"
@@ -262,7 +262,7 @@ class GlProgramAccessProcessor(
                                     }
                                     ABSOLUTE -> {
                                         classCode += generateMethod(
-                                            format = methodName,
+                                            methodName = methodName,
                                             parameters = "float ${uniformName}X, float ${uniformName}Y",
                                             content = "$methodName" +
                                                 "RawData(convertAbsolute(${uniformName}X,${uniformName}Y));"
@@ -274,13 +274,13 @@ class GlProgramAccessProcessor(
 
                                 if (uniformLength == 1) {
                                     classCode += generateMethod(
-                                        format = methodName,
+                                        methodName = methodName,
                                         parameters = "float ${uniformName}X, float ${uniformName}Y",
                                         content = "${handleGenerator}GLES20.glUniform2f($handleName, ${uniformName}X, ${uniformName}Y);"
                                     )
                                 }
                                 classCode += generateMethod(
-                                    format = methodName,
+                                    methodName = methodName,
                                     parameters = "@Size(${2 * uniformLength}) float[] $uniformName",
                                     content = "${handleGenerator}GLES20.glUniform2fv($handleName, $uniformLength, $uniformName, 0);"
                                 )
@@ -295,7 +295,7 @@ class GlProgramAccessProcessor(
                                     }
                                     ABSOLUTE -> {
                                         classCode += generateMethod(
-                                            format = methodName,
+                                            methodName = methodName,
                                             parameters = "int ${uniformName}X, int ${uniformName}Y",
                                             content = "$methodName" +
                                                 "RawData(convertAbsolute(${uniformName}X,${uniformName}Y));"
@@ -307,13 +307,13 @@ class GlProgramAccessProcessor(
 
                                 if (uniformLength == 1) {
                                     classCode += generateMethod(
-                                        format = methodName,
+                                        methodName = methodName,
                                         parameters = "int ${uniformName}X, int ${uniformName}Y",
                                         content = "${handleGenerator}GLES20.glUniform2i($handleName, ${uniformName}X, ${uniformName}Y);"
                                     )
                                 }
                                 classCode += generateMethod(
-                                    format = methodName,
+                                    methodName = methodName,
                                     parameters = "@Size(${2 * uniformLength}) int[] $uniformName",
                                     content = "${handleGenerator}GLES20.glUniform2iv($handleName, $uniformLength, $uniformName, 0);"
                                 )
@@ -326,13 +326,13 @@ class GlProgramAccessProcessor(
                                 }
                                 if (uniformLength == 1) {
                                     classCode += generateMethod(
-                                        format = methodName,
+                                        methodName = methodName,
                                         parameters = "int ${uniformName}X, int ${uniformName}Y, int ${uniformName}Z",
                                         content = "${handleGenerator}GLES20.glUniform3i($handleName, ${uniformName}X, ${uniformName}Y, ${uniformName}Z);"
                                     )
                                 }
                                 classCode += generateMethod(
-                                    format = methodName,
+                                    methodName = methodName,
                                     parameters = "@Size(${3 * uniformLength}) int[] $uniformName",
                                     content = "${handleGenerator}GLES20.glUniform3iv($handleName, $uniformLength, $uniformName, 0);"
                                 )
@@ -345,7 +345,7 @@ class GlProgramAccessProcessor(
                                     }
                                     ABSOLUTE -> {
                                         classCode += generateMethod(
-                                            format = methodName,
+                                            methodName = methodName,
                                             parameters = "int ${uniformName}X, int ${uniformName}Y, int ${uniformName}Z, int ${uniformName}W",
                                             content = "$methodName" +
                                                 "RawData(convertAbsolute(${uniformName}X,${uniformName}Y,${uniformName}Z,${uniformName}W));"
@@ -357,13 +357,13 @@ class GlProgramAccessProcessor(
 
                                 if (uniformLength == 1) {
                                     classCode += generateMethod(
-                                        format = methodName,
+                                        methodName = methodName,
                                         parameters = "int ${uniformName}X, int ${uniformName}Y, int ${uniformName}Z, int ${uniformName}W",
                                         content = "${handleGenerator}GLES20.glUniform4i($handleName, ${uniformName}X, ${uniformName}Y, ${uniformName}Z, ${uniformName}W);"
                                     )
                                 }
                                 classCode += generateMethod(
-                                    format = methodName,
+                                    methodName = methodName,
                                     parameters = "@Size(${4 * uniformLength}) int[] $uniformName",
                                     content = "${handleGenerator}GLES20.glUniform4iv($handleName, $uniformLength, $uniformName, 0);"
                                 )
@@ -376,7 +376,7 @@ class GlProgramAccessProcessor(
                                 // Element i of a texture array binds to that unit plus i.
                                 if (uniformLength == 1) {
                                     classCode += generateMethod(
-                                        format = methodName,
+                                        methodName = methodName,
                                         parameters = "GlTexture $uniformName",
                                         content = "${handleGenerator}$uniformName.bindTexture($handleName, GLES20.GL_TEXTURE$textureIndex);"
                                     )
@@ -386,7 +386,7 @@ class GlProgramAccessProcessor(
                                     // glUniform1iv.
                                     classCode += "\tprivate int[] ${uniformName}_values = new int[$uniformLength];\n"
                                     classCode += generateMethod(
-                                        format = methodName,
+                                        methodName = methodName,
                                         parameters = "@Size($uniformLength) GlTexture[] $uniformName",
                                         content = "${handleGenerator}" +
                                             "for (int i = 0; i < $uniformLength; i++) { " +
@@ -417,7 +417,7 @@ class GlProgramAccessProcessor(
                                     handleGenerator += "if (${handleName}_handle == -1) ${handleName}_handle = this.getUniform(\"${handleName}\");\n"
                                 }
                                 classCode += generateMethod(
-                                    format = methodName,
+                                    methodName = methodName,
                                     parameters = "GlVirtualMipMapTexture $uniformName",
                                     content = """
                                 $handleGenerator${uniformName}.bindTexture(${params["tex"]}_handle, GLES20.GL_TEXTURE$textureIndex);
@@ -446,7 +446,7 @@ class GlProgramAccessProcessor(
                                     }
                                     ABSOLUTE -> {
                                         classCode += generateMethod(
-                                            format = methodName,
+                                            methodName = methodName,
                                             parameters = "int $uniformName",
                                             content = "$methodName" +
                                                 "RawData(convertAbsolute($uniformName));"
@@ -460,7 +460,7 @@ class GlProgramAccessProcessor(
                                 // them get just the handle field.
                                 if (uniformLength == 1) {
                                     classCode += generateMethod(
-                                        format = methodName,
+                                        methodName = methodName,
                                         parameters = "int $uniformName",
                                         content = "${handleGenerator}GLES20.glUniform1i($handleName, $uniformName);"
                                     )
@@ -551,11 +551,11 @@ class GlProgramAccessProcessor(
      * trailing newline, so consecutive methods can share a line, which Java accepts.
      */
     private fun generateMethod(
-        format: String,
+        methodName: String,
         parameters: String,
         content: String
     ): String = """
-        |    public void $format($parameters) {
+        |    public void $methodName($parameters) {
         |       ${content.replace("\n", "\n\t\t")}
         |    }
         """.trimMargin()

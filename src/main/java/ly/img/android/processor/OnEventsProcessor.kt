@@ -78,7 +78,7 @@ class OnEventsProcessor(
             val classSignature = classDeclaration.qualifiedName!!.asString()
             val threadType = getElementThreadTypeByAnnotation(elem)
 
-            val asMap = javaMap.getOrPut(classSignature) { TreeMap() }
+            val accessorValues = javaMap.getOrPut(classSignature) { TreeMap() }
             val config = Config(elem)
             // Each parameter is filled from the caller's state model of that parameter's type. For
             // example, `fun f(a: A, b: B)` gives `caller.getStateModel(A.class),
@@ -104,7 +104,7 @@ class OnEventsProcessor(
             // function, stored under the "Variables" key. Events then only schedule it through
             // `setTimeOut`.
             if (config.triggerDelay > 0) {
-                val result = asMap.getOrPut("Variables") { AccessorValues() }
+                val result = accessorValues.getOrPut("Variables") { AccessorValues() }
                 val tickMethodsName = elem.symbol.simpleName.asString()
                 result.methodSource += """
                 |    private final static EventSetInterface.TimeOutCallback $tickMethodsName = (caller, rawObject) -> {     
@@ -122,7 +122,7 @@ class OnEventsProcessor(
 
             config.eventNames.forEach { event: String ->
 
-                val result = asMap.getOrPut("$event.${threadType.interfaceName}") { AccessorValues() }
+                val result = accessorValues.getOrPut("$event.${threadType.interfaceName}") { AccessorValues() }
                 // `${'$'}` emits a literal dollar sign. Dots become underscores, so "a.b" on the
                 // worker thread becomes `$callEvent_a_b` plus the thread suffix.
                 result.methodName = "${'$'}callEvent_${event.replace('.', '_')}${threadType.suffixName}"
@@ -137,7 +137,7 @@ class OnEventsProcessor(
             // A doInitCall with no event names has nothing to check, so no init code is added.
             if (config.doInitCall && config.eventNames.isNotEmpty()) {
                 // Calls that should trigger once if one of the events is fired
-                val result = asMap.getOrPut("initCalls") { AccessorValues() }
+                val result = accessorValues.getOrPut("initCalls") { AccessorValues() }
                 val callCheck = config.eventNames.joinToString(" || ") { """caller.hasInitCall("$it")""" }
                 // Only main-thread functions are wrapped in a runnable. Synchrony and
                 // worker-thread calls run inline in the init call.
@@ -168,7 +168,7 @@ class OnEventsProcessor(
             useReverts.forEach { event: String ->
 
                 val result =
-                    asMap.getOrPut("$event.${ThreadType.Synchrony.interfaceName}") { AccessorValues() }
+                    accessorValues.getOrPut("$event.${ThreadType.Synchrony.interfaceName}") { AccessorValues() }
                 result.methodName = "${'$'}callEvent_${event.substringBefore(".").replace('.', '_')}${ThreadType.Synchrony.suffixName}"
                 result.methodSource += methodCall
 
@@ -185,7 +185,7 @@ class OnEventsProcessor(
             // "initCalls" and "Variables" are internal keys. Every other key is an event key.
             val eventNames = value
                 .keys
-                .filter { asKey -> asKey != "initCalls" && asKey != "Variables" }
+                .filter { key -> key != "initCalls" && key != "Variables" }
 
             val values = value["Variables"]
             val processedElements = potentialElements[classSignature]
@@ -262,7 +262,7 @@ $rawCalls
             }
         }
 
-        val potentialAccessors = createEventCollectionClass(javaMap, potentialElements)
+        val accessorCollectionClass = createEventCollectionClass(javaMap, potentialElements)
         // Final processing happens once. When `_IMGLYInternalConfig_` already resolves, the
         // collection, init and config files are not written again.
         if (isFinalEventProcessing) {
@@ -325,16 +325,16 @@ $uiStateCall
                     *initClasses.toTypedArray()
                 )
 
-                val putEvents = eventAccessorCollection.joinToString("") { eventInstanceClaas ->
+                val putEvents = eventAccessorCollection.joinToString("") { eventInstanceClass ->
                     """
-           |        typedEventWrapper.putAll(${eventInstanceClaas.qualifiedName!!.asString()}.eventWrapper);
+           |        typedEventWrapper.putAll(${eventInstanceClass.qualifiedName!!.asString()}.eventWrapper);
 """
                 }
                 // The collection written by this processor is also merged by its name. A class in
                 // both lists is just put twice into the HashMap.
-                val lastEvents = if (potentialAccessors != null)
+                val lastEvents = if (accessorCollectionClass != null)
                     """
-           |        typedEventWrapper.putAll($potentialAccessors.eventWrapper);
+           |        typedEventWrapper.putAll($accessorCollectionClass.eventWrapper);
 """ else ""
 
                 writeClassFile(

@@ -10,5 +10,5 @@ abstract class Command(protected var parser: AbstractParser, var commandCode: St
     /**
      * Ordering is plain string order of the raw command text.
      */
-    override fun compareTo(o: Command): Int = commandCode.compareTo(o.commandCode)
+    override fun compareTo(other: Command): Int = commandCode.compareTo(other.commandCode)
 }
