@@ -7,7 +7,7 @@ abstract class AbstractParamParser : AbstractParser() {
      */
     fun getArrayLength(command: String) = Integer.parseInt(
         "0".plus(
-            command.split("[\\s;]+".toRegex())
+            command.split(WHITE_SPACE_REGEX.toRegex())
                 .dropLastWhile { it.isEmpty() }
                 .run { this[this.size - 1] }
                 .replaceFirst("[^\\[]*".toRegex(), "")
@@ -19,19 +19,19 @@ abstract class AbstractParamParser : AbstractParser() {
      * Drops the bracket suffix, so "offsets[4]" becomes "offsets".
      */
     override fun getIdentifier(command: String):String =
-        command.split("[\\s;]+".toRegex())
+        command.split(WHITE_SPACE_REGEX.toRegex())
             .dropLastWhile { it.isEmpty() }
             .run { this[this.size - 1] }
             .replace("\\[[^]]*]".toRegex(), "")
 
     fun getRelationType(command: String): RELATION_TYPE {
-        val segs = command.split("[\\s;]+".toRegex()).dropLastWhile { it.isEmpty() }
+        val segs = command.split(WHITE_SPACE_REGEX.toRegex()).dropLastWhile { it.isEmpty() }
         if (segs[1].startsWith("#ABSOLUTE")) return RELATION_TYPE.ABSOLUTE
         if (segs[1].startsWith("#RELATIVE")) return RELATION_TYPE.RELATIVE
         return RELATION_TYPE.NONE
     }
 
-    fun getType(command: String): String = command.split("[\\s;]+".toRegex())
+    fun getType(command: String): String = command.split(WHITE_SPACE_REGEX.toRegex())
         .dropLastWhile { it.isEmpty() }
         .run { this[this.size - 2] }
 

@@ -17,13 +17,13 @@ open class ParserFunctions : AbstractParser() {
         return isClear
     }
 
-    fun getReturnType(command: String) = command.split("[\\s;]+".toRegex(), limit = 2)[0]
+    fun getReturnType(command: String) = command.split(WHITE_SPACE_REGEX.toRegex(), limit = 2)[0]
 
     /**
      * Second token, e.g. "main()" from "void main() {"; fewer tokens rethrow with the command.
      */
     override fun getIdentifier(command: String) = try {
-        command.split("[\\s;]+".toRegex(), limit = 3)[1]
+        command.split(WHITE_SPACE_REGEX.toRegex(), limit = 3)[1]
     } catch (ignored: Exception) {
         throw RuntimeException("Error while parsing function name: " + command)
     }

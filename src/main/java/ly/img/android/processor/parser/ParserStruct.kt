@@ -20,7 +20,7 @@ class ParserStruct : AbstractParser() {
      * name, e.g. "struct Light { ... };" gives "Light".
      */
     override fun getIdentifier(command: String) =
-            command.split("[\\s;]+".toRegex(), 3)[1]
+            command.split(WHITE_SPACE_REGEX.toRegex(), 3)[1]
 
     override fun getAboveIndex(code: String) =
             code.indexOf("}") + 1
