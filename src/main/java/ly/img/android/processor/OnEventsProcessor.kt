@@ -507,7 +507,7 @@ $addPuts
         val emptyElementSet = LinkedHashSet<KSAnnotated>()
 
         private val VARIANTS_OF_TRUE =
-            arrayOf("true", "yes", "1", "on", "enabled", "enable", "active", "activated", "active", "active")
+            arrayOf("true", "yes", "1", "on", "enabled", "enable", "active", "activated")
 
         /**
          * Lowercased with the English locale, so the result does not depend on the default locale.
