@@ -78,7 +78,7 @@ class OnEventsProcessor(
             val classSignature = classDeclaration.qualifiedName!!.asString()
             val threadType = getElementThreadTypeByAnnotation(elem)
 
-            val accessorValues = javaMap.getOrPut(classSignature) { TreeMap() }
+            val accessorValuesByKey = javaMap.getOrPut(classSignature) { TreeMap() }
             val config = Config(elem)
             // Each parameter is filled from the caller's state model of that parameter's type. For
             // example, `fun f(a: A, b: B)` gives `caller.getStateModel(A.class),
@@ -104,7 +104,7 @@ class OnEventsProcessor(
             // function, stored under the "Variables" key. Events then only schedule it through
             // `setTimeOut`.
             if (config.triggerDelay > 0) {
-                val result = accessorValues.getOrPut("Variables") { AccessorValues() }
+                val result = accessorValuesByKey.getOrPut("Variables") { AccessorValues() }
                 val tickMethodsName = elem.symbol.simpleName.asString()
                 result.methodSource += """
                 |    private final static EventSetInterface.TimeOutCallback $tickMethodsName = (caller, rawObject) -> {     
@@ -122,7 +122,7 @@ class OnEventsProcessor(
 
             config.eventNames.forEach { event: String ->
 
-                val result = accessorValues.getOrPut("$event.${threadType.interfaceName}") { AccessorValues() }
+                val result = accessorValuesByKey.getOrPut("$event.${threadType.interfaceName}") { AccessorValues() }
                 // `${'$'}` emits a literal dollar sign. Dots become underscores, so "a.b" on the
                 // worker thread becomes `$callEvent_a_b` plus the thread suffix.
                 result.methodName = "${'$'}callEvent_${event.replace('.', '_')}${threadType.suffixName}"
@@ -137,7 +137,7 @@ class OnEventsProcessor(
             // A doInitCall with no event names has nothing to check, so no init code is added.
             if (config.doInitCall && config.eventNames.isNotEmpty()) {
                 // Calls that should trigger once if one of the events is fired
-                val result = accessorValues.getOrPut("initCalls") { AccessorValues() }
+                val result = accessorValuesByKey.getOrPut("initCalls") { AccessorValues() }
                 val callCheck = config.eventNames.joinToString(" || ") { """caller.hasInitCall("$it")""" }
                 // Only main-thread functions are wrapped in a runnable. Synchrony and
                 // worker-thread calls run inline in the init call.
@@ -168,7 +168,7 @@ class OnEventsProcessor(
             useReverts.forEach { event: String ->
 
                 val result =
-                    accessorValues.getOrPut("$event.${ThreadType.Synchrony.interfaceName}") { AccessorValues() }
+                    accessorValuesByKey.getOrPut("$event.${ThreadType.Synchrony.interfaceName}") { AccessorValues() }
                 result.methodName = "${'$'}callEvent_${event.substringBefore(".").replace('.', '_')}${ThreadType.Synchrony.suffixName}"
                 result.methodSource += methodCall
 
